@@ -256,7 +256,7 @@ public final class Preferences {
             public void onError(String error, int code) {
 
             }
-        });
+        }).execute();
     }
 
     public boolean isStarted() {
@@ -338,7 +338,7 @@ public final class Preferences {
     }
 
     /**
-     * Returns null when nothing is stored or parsing throws JsonIOException.
+     * Returns an empty array when nothing is stored or parsing throws JsonIOException.
      */
     public JSONArray getCountries() {
         String countries = getSharedPreferences().getString(COUNTRIES, "");
@@ -349,7 +349,7 @@ public final class Preferences {
                 e.printStackTrace();
             }
         }
-        return null;
+        return new JSONArray("[]");
     }
 
     public void setCheckedCountry(String code) {

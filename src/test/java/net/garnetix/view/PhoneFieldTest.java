@@ -1,0 +1,128 @@
+package net.garnetix.view;
+
+import static net.garnetix.TestApp.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import net.garnetix.R;
+import net.garnetix.TestApp;
+import net.garnetix.activity.GarnetixActivity;
+import net.garnetix.preferences.Preferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneFieldTest {
+
+    private HttpServer server;
+    private GarnetixActivity activity;
+    private PhoneField field;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop(0);
+    }
+
+    private void start() {
+        activity = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.phone_field) != null);
+        field = activity.findViewById(R.id.phone_field);
+    }
+
+    private Spinner spinner(int id) {
+        return activity.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void startWithCachedCountries() throws Exception {
+        Preferences.getInstance().setCountries(Files.readString(Paths.get("stubs/server/countries.json")));
+        start();
+    }
+
+    @Test
+    public void firstStartLoadsCountriesAndChecksPastedNumber() throws Exception {
+        server = TestApp.startServer();
+        start();
+        waitFor(() -> spinner(R.id.countries).getCount() == 5);
+        assertEquals(5, Preferences.getInstance().getCountries().size());
+        assertEquals(5, spinner(R.id.country_names).getCount());
+        assertEquals("RU", field.getCheckedCountryCode());
+
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("phone", "+380 (50) 123-45-67"));
+        ((TextView) activity.findViewById(R.id.login)).onTextContextMenuItem(android.R.id.paste);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ukraine", ((TextView) spinner(R.id.country_names).getSelectedView()).getText().toString());
+        assertEquals("501234567", text(R.id.login));
+
+        activity.findViewById(R.id.check_button).performClick();
+        assertEquals("+380501234567", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void spinnersStayInStepAndCapTheInput() throws Exception {
+        Preferences.getInstance().setCheckedCountry("BY");
+        startWithCachedCountries();
+        assertEquals(2, spinner(R.id.countries).getSelectedItemPosition());
+        spinner(R.id.country_names).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, spinner(R.id.countries).getSelectedItemPosition());
+        ((TextView) activity.findViewById(R.id.login)).setText("123456789012");
+        assertEquals("1234567890", text(R.id.login));
+    }
+
+    @Test
+    public void setNumberPicksLongestCodeAndTurnsLeading8Into7() throws Exception {
+        startWithCachedCountries();
+        field.setText("1 876 555 1234");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("JM", field.getCheckedCountryCode());
+        assertEquals("5551234", text(R.id.login));
+
+        field.setText("8 900 123 45 67");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("RU", field.getCheckedCountryCode());
+        assertEquals("9001234567", text(R.id.login));
+
+        Preferences.getInstance().setCheckedCountry("UA");
+        field.setText("44 20 1234");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("UA", field.getCheckedCountryCode());
+        assertEquals("44201234", text(R.id.login));
+    }
+
+    @Test
+    public void testPhoneRejectsEmptyAndWrongLength() throws Exception {
+        startWithCachedCountries();
+        View error = activity.findViewById(R.id.phone_error);
+        assertEquals(false, field.testPhone());
+        assertEquals("The field must not be empty", text(R.id.phone_error));
+        field.setText("7 900 123");
+        assertEquals(false, field.testPhone());
+        assertEquals("The phone number is not valid", text(R.id.phone_error));
+        field.setText("7 900 123 45 67");
+        assertEquals(true, field.testPhone());
+        assertEquals(View.GONE, error.getVisibility());
+    }
+}

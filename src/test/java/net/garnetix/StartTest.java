@@ -8,16 +8,13 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.sun.net.httpserver.HttpServer;
-
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.fragment.WrapperFragment;
 import net.garnetix.model.SimpleItem;
 import net.garnetix.preferences.Preferences;
 import net.garnetix.view.PhoneField;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,20 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private HttpServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestApp.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
-    }
+    @Rule
+    public final TestApp.Server server = new TestApp.Server();
 
     @Test
-    public void launcherShowsStartScreenInWrapperWithDrawer() {
+    public void launcherShowsStartScreenInWrapperWithDrawer() throws Exception {
+        server.start();
         Preferences.getInstance().setCity(new SimpleItem(4, "Kazan"));
         GarnetixActivity activity = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
 

@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.junit.rules.ExternalResource;
+
 import server.ApiServer;
 
 /**
@@ -26,8 +28,21 @@ public final class TestApp {
     private TestApp() {
     }
 
-    public static HttpServer startServer() throws IOException {
-        return ApiServer.start(Uri.parse(Garnetix.getStr(R.string.server_url)).getPort());
+    /**
+     * Starts the server stand-in on the port of the app's setting when asked, and stops it after
+     * the test.
+     */
+    public static final class Server extends ExternalResource {
+        private HttpServer server;
+
+        public void start() throws IOException {
+            server = ApiServer.start(Uri.parse(Garnetix.getStr(R.string.server_url)).getPort());
+        }
+
+        @Override
+        protected void after() {
+            if (server != null) server.stop(0);
+        }
     }
 
     public static void waitFor(BooleanSupplier condition) {

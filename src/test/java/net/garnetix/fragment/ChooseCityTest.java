@@ -14,8 +14,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.sun.net.httpserver.HttpServer;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -24,7 +22,7 @@ import net.garnetix.TestApp;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.preferences.Preferences;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,13 +34,9 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChooseCityTest {
 
-    private HttpServer server;
+    @Rule
+    public final TestApp.Server server = new TestApp.Server();
     private GarnetixActivity activity;
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop(0);
-    }
 
     private RecyclerView openCityScreen() throws Exception {
         activity = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
@@ -57,7 +51,7 @@ public class ChooseCityTest {
 
     @Test
     public void chooseCityFromFilteredListSavesItOnStartScreenAndServer() throws Exception {
-        server = TestApp.startServer();
+        server.start();
         RecyclerView cities = openCityScreen();
         waitFor(() -> cities.getAdapter().getItemCount() == 5);
         assertEquals("Russia", text(R.id.country_name));
@@ -91,7 +85,7 @@ public class ChooseCityTest {
         waitFor(() -> activity.findViewById(R.id.error_view).getVisibility() == View.VISIBLE);
         assertNotNull(ShadowToast.getTextOfLatestToast());
 
-        server = TestApp.startServer();
+        server.start();
         activity.findViewById(R.id.retry_button).performClick();
         waitFor(() -> cities.getAdapter().getItemCount() == 5);
         assertEquals(View.GONE, activity.findViewById(R.id.error_view).getVisibility());
@@ -99,7 +93,7 @@ public class ChooseCityTest {
 
     @Test
     public void chosenCountryShowsOnCityScreenWithItsCities() throws Exception {
-        server = TestApp.startServer();
+        server.start();
         RecyclerView cities = openCityScreen();
         waitFor(() -> cities.getAdapter().getItemCount() == 5);
         activity.findViewById(R.id.country_layout).performClick();
@@ -122,7 +116,7 @@ public class ChooseCityTest {
         Preferences.getInstance().setCheckedCountry("BY");
         activity = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        server = TestApp.startServer();
+        server.start();
         activity.findViewById(R.id.city).performClick();
         waitFor(() -> activity.findViewById(R.id.country_name) != null);
         assertEquals("Belarus (cached)", text(R.id.country_name));

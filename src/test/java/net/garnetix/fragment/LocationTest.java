@@ -24,8 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -36,8 +34,8 @@ import net.garnetix.TestApp;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.preferences.Preferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,18 +63,14 @@ public class LocationTest {
         }
     }
 
-    private HttpServer server;
+    @Rule
+    public final TestApp.Server server = new TestApp.Server();
     private GarnetixActivity activity;
     private ChooseCityFragment cityScreen;
 
     @Before
     public void setUp() throws Exception {
-        server = TestApp.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
+        server.start();
     }
 
     private LocationManager locationManager() {

@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -22,7 +20,7 @@ import net.garnetix.TestApp;
 import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.preferences.Preferences;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,14 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneFieldTest {
 
-    private HttpServer server;
+    @Rule
+    public final TestApp.Server server = new TestApp.Server();
     private GarnetixActivity activity;
     private PhoneField field;
-
-    @After
-    public void tearDown() {
-        if (server != null) server.stop(0);
-    }
 
     private void start() {
         activity = Robolectric.buildActivity(GarnetixActivity.class).setup().get();
@@ -62,7 +56,7 @@ public class PhoneFieldTest {
 
     @Test
     public void firstStartLoadsCountriesAndChecksPastedNumber() throws Exception {
-        server = TestApp.startServer();
+        server.start();
         start();
         waitFor(() -> spinner(R.id.countries).getCount() == 5);
         assertEquals(5, Preferences.getInstance().getCountries().size());

@@ -337,21 +337,27 @@ public class ChooseCityFragment extends LocationFragment implements View.OnClick
         dialog.setMessage(Garnetix.getStr(R.string.specifying_location));
         dialog.show();
 
-        Address address = getAddress(location.getLatitude(), location.getLongitude());
-        if (address == null) {
-            dialog.dismiss();
-            return;
-        }
-        String country = address.getCountryCode();
-        String countryFull = address.getCountryName();
-        String city = address.getLocality();
-        // Without a locality, no city can be offered, so only a snackbar is shown.
-        if (city == null) {
-            Garnetix.showSnack(getContext(), Garnetix.getStr(R.string.unfortunately_location_not_specified));
-        } else {
-            processAddress(country, countryFull, city);
-        }
-        dialog.dismiss();
+        // The lookup may use the network, so it runs off the main thread. Its result is handled
+        // back on the view, unless the fragment has been detached in the meantime.
+        new Thread(() -> {
+            Address address = getAddress(location.getLatitude(), location.getLongitude());
+            fragmentView.post(() -> {
+                if (address == null || !isAdded()) {
+                    dialog.dismiss();
+                    return;
+                }
+                String country = address.getCountryCode();
+                String countryFull = address.getCountryName();
+                String city = address.getLocality();
+                // Without a locality, no city can be offered, so only a snackbar is shown.
+                if (city == null) {
+                    Garnetix.showSnack(getContext(), Garnetix.getStr(R.string.unfortunately_location_not_specified));
+                } else {
+                    processAddress(country, countryFull, city);
+                }
+                dialog.dismiss();
+            });
+        }).start();
     }
 
     /**

@@ -38,8 +38,7 @@ public class Country implements Parcelable {
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them. Here limitMax comes
-     * before limit, unlike the JSON constructor. flag is neither written nor read, so after a
-     * round trip it is null.
+     * before limit, unlike the JSON constructor, and flag comes last.
      */
     public Country(Parcel in) {
         id = in.readString();
@@ -52,6 +51,7 @@ public class Country implements Parcelable {
         image = in.readString();
         mask = in.readString();
         currencyTag = in.readString();
+        flag = in.readString();
     }
 
     public static final Creator<Country> CREATOR = new Creator<Country>() {
@@ -84,6 +84,7 @@ public class Country implements Parcelable {
         parcel.writeString(image);
         parcel.writeString(mask);
         parcel.writeString(currencyTag);
+        parcel.writeString(flag);
     }
 
     /**

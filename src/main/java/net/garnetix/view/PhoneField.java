@@ -169,9 +169,9 @@ public class PhoneField extends LinearLayout implements AdapterView.OnItemSelect
                 FormatUtils.getDigitPhone(oldText);
 
                 if (lengthListener != null) {
-                    // This needs a country to have been selected first. Here any length at or
+                    // Without a selected country the length is invalid. Here any length at or
                     // above the limit counts as valid, while testPhone requires an exact match.
-                    if (s.length() >= checkedCountry.getLimit()) lengthListener.onValidLength();
+                    if (checkedCountry != null && s.length() >= checkedCountry.getLimit()) lengthListener.onValidLength();
                     else lengthListener.onInvalidLength();
                 }
             }
@@ -277,6 +277,8 @@ public class PhoneField extends LinearLayout implements AdapterView.OnItemSelect
         if (countriesList.isEmpty() || phone.isEmpty()) return;
 
         String originNumber = FormatUtils.getDigitPhone(phone);
+        // Text without digits leaves the field as it is.
+        if (originNumber.isEmpty()) return;
         // A leading 8 is replaced with country code 7
         if (originNumber.charAt(0) == '8')
             originNumber = "7" + originNumber.substring(1, originNumber.length());
@@ -300,6 +302,9 @@ public class PhoneField extends LinearLayout implements AdapterView.OnItemSelect
         if (containCurrCntr) {
             countries.setSelection(currCntr);
             countryNames.setSelection(currCntr);
+            // The spinners report a selection only after their next layout, so the country and its
+            // length filter are applied here at once, before the number is set below.
+            onItemSelected(countries, null, currCntr, 0);
         } else {
             // If no code prefix is found, the saved country is selected, and the whole number
             // stays in the field because code is empty.

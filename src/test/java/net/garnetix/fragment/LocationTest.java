@@ -2,12 +2,14 @@ package net.garnetix.fragment;
 
 import static net.garnetix.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Address;
@@ -54,9 +56,11 @@ public class LocationTest {
     @Implements(Geocoder.class)
     public static class FixedGeocoder {
         static Address address;
+        static boolean onMainThread;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
             return Collections.singletonList(address);
         }
     }
@@ -99,6 +103,7 @@ public class LocationTest {
         location.setLongitude(24.03);
         shadowOf(locationManager()).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     private static Address address(String countryCode, String country, String city) {
@@ -116,6 +121,7 @@ public class LocationTest {
     @Test
     public void locatedCityConfirmedInDialogIsChosen() {
         locate(address("UA", "Ukraine", "Lviv"));
+        assertFalse(FixedGeocoder.onMainThread);
         waitFor(() -> cityDialog() != null && cityDialog().getDialog() != null);
         AlertDialog dialog = (AlertDialog) cityDialog().getDialog();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("Lviv"));

@@ -3,12 +3,14 @@ package net.garnetix.view;
 import static net.garnetix.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsSpinner;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -25,10 +27,40 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneFieldTest.DeviceSpinner.class)
 public class PhoneFieldTest {
+
+    /**
+     * Spinners as on a device: a selection reaches the listener after the next layout pass, not at
+     * once as under Robolectric's own shadow.
+     */
+    @Implements(Spinner.class)
+    public static class DeviceSpinner extends ShadowAbsSpinner {
+        @RealObject
+        private AbsSpinner spinner;
+
+        @Override
+        @Implementation
+        protected void setSelection(int position) {
+            reflector(Real.class, spinner).setSelection(position);
+        }
+
+        @ForType(AbsSpinner.class)
+        interface Real {
+            @Direct
+            void setSelection(int position);
+        }
+    }
 
     @Rule
     public final TestApp.Server server = new TestApp.Server();
@@ -69,6 +101,9 @@ public class PhoneFieldTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Ukraine", ((TextView) spinner(R.id.country_names).getSelectedView()).getText().toString());
         assertEquals("501234567", text(R.id.login));
+        clipboard.setPrimaryClip(ClipData.newPlainText("phone", "call me"));
+        ((TextView) activity.findViewById(R.id.login)).onTextContextMenuItem(android.R.id.paste);
+        assertEquals("501234567", text(R.id.login));
 
         activity.findViewById(R.id.check_button).performClick();
         assertEquals("+380501234567", ShadowToast.getTextOfLatestToast());
@@ -104,6 +139,25 @@ public class PhoneFieldTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("UA", field.getCheckedCountryCode());
         assertEquals("44201234", text(R.id.login));
+    }
+
+    @Test
+    public void lengthBeforeTheCountriesLoadIsInvalid() {
+        start();
+        boolean[] valid = {true};
+        field.setLengthListener(new PhoneField.ValidationLengthListener() {
+            @Override
+            public void onValidLength() {
+                valid[0] = true;
+            }
+
+            @Override
+            public void onInvalidLength() {
+                valid[0] = false;
+            }
+        });
+        ((TextView) activity.findViewById(R.id.login)).setText("9001234567");
+        assertEquals(false, valid[0]);
     }
 
     @Test

@@ -37,7 +37,6 @@ import java.util.Locale;
 
 import net.garnetix.Garnetix;
 import net.garnetix.R;
-import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.adapter.CityAdapter;
 import net.garnetix.dialog.SpecifyCityDialog;
 import net.garnetix.http.OkHttpQuery;
@@ -133,9 +132,7 @@ public class ChooseCityFragment extends LocationFragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        if (getContext() instanceof GarnetixActivity) {
-            ((GarnetixActivity) getContext()).disableDrawer();
-        }
+        getContext().disableDrawer();
         getContext().setCurrentTitle(Garnetix.getStr(R.string.choose_city));
     }
 

@@ -1,6 +1,5 @@
 package net.garnetix.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +14,6 @@ import java.util.ArrayList;
 
 import net.garnetix.Garnetix;
 import net.garnetix.R;
-import net.garnetix.activity.GarnetixActivity;
 import net.garnetix.adapter.ChooseCountryAdapter;
 import net.garnetix.http.json.JSON;
 import net.garnetix.http.json.JSONArray;
@@ -35,9 +33,7 @@ public class ChooseCountryFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (getContext() instanceof GarnetixActivity) {
-            ((GarnetixActivity) getContext()).disableDrawer();
-        }
+        getContext().disableDrawer();
         getContext().setCurrentTitle(Garnetix.getStr(R.string.choose_country));
     }
 
@@ -47,8 +43,7 @@ public class ChooseCountryFragment extends BaseFragment {
         setHasOptionsMenu(true);
         // The list comes only from the cache when the fragment is created. An empty cache gives an
         // empty list, and it is not refreshed while this screen is shown.
-        JSONArray supportedCountriesJSON = Preferences.getInstance().getCountries();
-        setupCountries(supportedCountriesJSON);
+        setupCountries(Preferences.getInstance().getCountries());
         adapter = new ChooseCountryAdapter(countryClick);
         adapter.setCountries(countriesList);
     }
@@ -74,8 +69,6 @@ public class ChooseCountryFragment extends BaseFragment {
         public void onItemClick(View view, int position) {
             // The position indexes countriesList, which is the same list handed to the adapter.
             final Country newCountry = countriesList.get(position);
-            Intent intent = new Intent();
-            intent.putExtra("country", newCountry);
             // The choice is passed back only through Preferences. The city screen reads it again
             // through getCheckedCountryCode in setupCountries.
             Preferences.getInstance().setCheckedCountry(newCountry.getTag());

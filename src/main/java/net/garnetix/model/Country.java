@@ -129,7 +129,7 @@ public class Country implements Parcelable {
 
     public Boolean getIsUsed() {
         // Only the value 1 counts as used. Any other number returns false.
-        return (isUsed == 1) ? true : false;
+        return isUsed == 1;
     }
 
     public String getImage() {

@@ -111,13 +111,11 @@ public final class Preferences {
      * Returns 0 when no user is stored.
      */
     public int getUserId() {
-        int id = getUser() == null ? 0 : getUser().getId();
-        return id;
+        return getUser() == null ? 0 : getUser().getId();
     }
 
     public String getUserEmail() {
-        String email = getUser() == null ? null : getUser().getEmail();
-        return email;
+        return getUser() == null ? null : getUser().getEmail();
     }
 
     /**
@@ -233,8 +231,7 @@ public final class Preferences {
     public SimpleItem getCity() {
         int city_id = getSharedPreferences().getInt(CITY_ID, 0);
         String city = getSharedPreferences().getString(CITY, "");
-        SimpleItem simpleItem = new SimpleItem(city_id, city);
-        return simpleItem;
+        return new SimpleItem(city_id, city);
     }
 
     /**

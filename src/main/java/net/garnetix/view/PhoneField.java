@@ -164,10 +164,6 @@ public class PhoneField extends LinearLayout implements AdapterView.OnItemSelect
 
             @Override
             public void afterTextChanged(Editable s) {
-                String oldText = s.toString();
-
-                FormatUtils.getDigitPhone(oldText);
-
                 if (lengthListener != null) {
                     // Without a selected country the length is invalid. Here any length at or
                     // above the limit counts as valid, while testPhone requires an exact match.
@@ -281,7 +277,7 @@ public class PhoneField extends LinearLayout implements AdapterView.OnItemSelect
         if (originNumber.isEmpty()) return;
         // A leading 8 is replaced with country code 7
         if (originNumber.charAt(0) == '8')
-            originNumber = "7" + originNumber.substring(1, originNumber.length());
+            originNumber = "7" + originNumber.substring(1);
 
         String code = "";
 

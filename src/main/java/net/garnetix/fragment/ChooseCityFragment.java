@@ -96,14 +96,14 @@ public class ChooseCityFragment extends LocationFragment implements View.OnClick
 
     private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextSubmit(String strings) {
-            onTextChange(strings);
+        public boolean onQueryTextSubmit(String query) {
+            onTextChange(query);
             return true;
         }
 
         @Override
-        public boolean onQueryTextChange(String strings) {
-            onTextChange(strings);
+        public boolean onQueryTextChange(String query) {
+            onTextChange(query);
             return true;
         }
     };
@@ -118,9 +118,9 @@ public class ChooseCityFragment extends LocationFragment implements View.OnClick
         adapter.setSelectedPosition(-1);
         confirmationButton.hide();
         searchCities = new ArrayList<>();
-        for (SimpleItem service : cities) {
-            if (service.getValue().toLowerCase(Locale.getDefault()).contains(text.toLowerCase(Locale.getDefault())))
-                searchCities.add(service);
+        for (SimpleItem city : cities) {
+            if (city.getValue().toLowerCase(Locale.getDefault()).contains(text.toLowerCase(Locale.getDefault())))
+                searchCities.add(city);
         }
         // "No city" shows only when a non-empty query matches nothing. An empty result for an
         // empty query keeps the list visible.

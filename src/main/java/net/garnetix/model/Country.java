@@ -61,8 +61,8 @@ public class Country implements Parcelable {
         }
 
         @Override
-        public Country[] newArray(int i) {
-            return new Country[i];
+        public Country[] newArray(int size) {
+            return new Country[size];
         }
     };
 
@@ -72,7 +72,7 @@ public class Country implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(id);
         parcel.writeString(tag);
         parcel.writeString(name);

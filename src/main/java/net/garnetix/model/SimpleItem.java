@@ -29,8 +29,8 @@ public class SimpleItem implements Parcelable {
         }
 
         @Override
-        public SimpleItem[] newArray(int i) {
-            return new SimpleItem[i];
+        public SimpleItem[] newArray(int size) {
+            return new SimpleItem[size];
         }
     };
 
@@ -40,7 +40,7 @@ public class SimpleItem implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(id);
         parcel.writeString(value);
     }

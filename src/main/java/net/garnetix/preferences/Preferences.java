@@ -229,9 +229,9 @@ public final class Preferences {
     }
 
     public SimpleItem getCity() {
-        int city_id = getSharedPreferences().getInt(CITY_ID, 0);
+        int cityId = getSharedPreferences().getInt(CITY_ID, 0);
         String city = getSharedPreferences().getString(CITY, "");
-        return new SimpleItem(city_id, city);
+        return new SimpleItem(cityId, city);
     }
 
     /**
@@ -269,9 +269,9 @@ public final class Preferences {
     /**
      * apply() updates memory at once and writes to disk asynchronously, unlike commit().
      */
-    public void setDeviceToken(String device_token) {
+    public void setDeviceToken(String deviceToken) {
         SharedPreferences.Editor editor = getEditor();
-        editor.putString(PROPERTY_REG_ID, device_token);
+        editor.putString(PROPERTY_REG_ID, deviceToken);
         editor.apply();
     }
 
@@ -279,9 +279,9 @@ public final class Preferences {
         return getSharedPreferences().getString(PROPERTY_REG_ID, "");
     }
 
-    public void setUUID(String UUID) {
+    public void setUUID(String uuid) {
         SharedPreferences.Editor editor = getEditor();
-        editor.putString(DEVICE_UUID, UUID);
+        editor.putString(DEVICE_UUID, uuid);
         editor.apply();
     }
 
@@ -289,12 +289,12 @@ public final class Preferences {
      * Generated once on the first call and persisted, so later calls return the same value.
      */
     public String getUUID() {
-        String UUID = getSharedPreferences().getString(DEVICE_UUID, "");
-        if (UUID.equals("")) {
-            UUID = java.util.UUID.randomUUID().toString();
-            setUUID(UUID);
+        String uuid = getSharedPreferences().getString(DEVICE_UUID, "");
+        if (uuid.equals("")) {
+            uuid = java.util.UUID.randomUUID().toString();
+            setUUID(uuid);
         }
-        return UUID;
+        return uuid;
     }
 
     public void setCurrentVersion(int currentVersion) {

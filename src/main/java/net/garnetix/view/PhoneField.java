@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class PhoneField extends LinearLayout implements AdapterView.OnItemSelectedListener {
 
     private View container;
-    private Spinner countries, countryNames;
+    private Spinner countryCodes, countryNames;
     private CountriesAdapter adapter;
     private CountryNamesAdapter countryNamesAdapter;
     private MonitoringEditText phone;
@@ -53,12 +53,12 @@ public class PhoneField extends LinearLayout implements AdapterView.OnItemSelect
 
     private final HttpResponseListener countriesResponse = new HttpResponseListener() {
         @Override
-        public void onAnswerReceived(JSONObject obj) throws JSONException {
-            JSONArray countries = new JSONArray(obj.getJSONObject("data").getJSONArray("list"));
-            JSONArray pref1 = Preferences.getInstance().getCountries();
+        public void onAnswerReceived(JSONObject response) throws JSONException {
+            JSONArray countries = new JSONArray(response.getJSONObject("data").getJSONArray("list"));
+            JSONArray cachedCountries = Preferences.getInstance().getCountries();
             // The cache and the adapters are rewritten only when the fetched list differs from the
             // cached one.
-            if (pref1 == null || !countries.toString().equals(pref1.toString())) {
+            if (cachedCountries == null || !countries.toString().equals(cachedCountries.toString())) {
                 Preferences.getInstance().setCountries(countries.toString());
                 // The container is null when this view was built by the one- or three-argument
                 // constructor. In that case only the cache is updated.
@@ -92,12 +92,12 @@ public class PhoneField extends LinearLayout implements AdapterView.OnItemSelect
         countryNamesAdapter.setDropDownViewResource(R.layout.list_item_country_name);
         label = container.findViewById(R.id.phone_label);
         if (isHideLabel) label.setVisibility(GONE);
-        countries = container.findViewById(R.id.countries);
+        countryCodes = container.findViewById(R.id.countries);
         countryNames = container.findViewById(R.id.country_names);
         setupAdapter(Preferences.getInstance().getCountries());
-        countries.setAdapter(adapter);
+        countryCodes.setAdapter(adapter);
         countryNames.setAdapter(countryNamesAdapter);
-        countries.setOnItemSelectedListener(this);
+        countryCodes.setOnItemSelectedListener(this);
         countryNames.setOnItemSelectedListener(this);
         if (!countriesList.isEmpty()) checkNeededItem(Preferences.getInstance().getCheckedCountryCode());
         JSONArray countries = Preferences.getInstance().getCountries();
@@ -132,7 +132,7 @@ public class PhoneField extends LinearLayout implements AdapterView.OnItemSelect
     @Override
     public void setEnabled(boolean enabled) {
         phone.setEnabled(enabled);
-        countries.setEnabled(enabled);
+        countryCodes.setEnabled(enabled);
         countryNames.setEnabled(enabled);
     }
 
@@ -193,12 +193,12 @@ public class PhoneField extends LinearLayout implements AdapterView.OnItemSelect
         // If no tag matches, the first country is selected. If several match, the last one wins.
         int index = 0;
         for (int i = 0; i < countriesList.size(); i++) {
-            Country cntr = countriesList.get(i);
-            if (!cntr.getTag().isEmpty() && cntr.getTag().equals(code)) {
+            Country country = countriesList.get(i);
+            if (!country.getTag().isEmpty() && country.getTag().equals(code)) {
                 index = i;
             }
         }
-        countries.setSelection(index);
+        countryCodes.setSelection(index);
         countryNames.setSelection(index);
     }
 
@@ -212,7 +212,7 @@ public class PhoneField extends LinearLayout implements AdapterView.OnItemSelect
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Both spinners share one country list, so their positions stay equal. The guard skips
         // setting a position that is already selected.
-        if (countries.getSelectedItemPosition() != position) countries.setSelection(position);
+        if (countryCodes.getSelectedItemPosition() != position) countryCodes.setSelection(position);
         if (countryNames.getSelectedItemPosition() != position) countryNames.setSelection(position);
         checkedCountry = countriesList.get(position);
         // The input is capped at the maximum full length minus the code's digits. For example, a
@@ -281,26 +281,26 @@ public class PhoneField extends LinearLayout implements AdapterView.OnItemSelect
 
         String code = "";
 
-        int currCntr = 0;
-        boolean containCurrCntr = false;
+        int countryIndex = 0;
+        boolean countryFound = false;
         for (int i = 0; i < countriesList.size(); i++) {
-            String cntrCode = countriesList.get(i).getClearCode();
+            String countryCode = countriesList.get(i).getClearCode();
             // The longest country code that prefixes the number wins, and on equal length the
             // first in the list is kept. With codes "3" and "38", the number "380501" selects
             // "38".
-            if (originNumber.startsWith(cntrCode) && !code.startsWith(cntrCode) && cntrCode.length() > code.length()) {
-                currCntr = i;
-                containCurrCntr = true;
-                code = cntrCode;
+            if (originNumber.startsWith(countryCode) && !code.startsWith(countryCode) && countryCode.length() > code.length()) {
+                countryIndex = i;
+                countryFound = true;
+                code = countryCode;
             }
         }
 
-        if (containCurrCntr) {
-            countries.setSelection(currCntr);
-            countryNames.setSelection(currCntr);
+        if (countryFound) {
+            countryCodes.setSelection(countryIndex);
+            countryNames.setSelection(countryIndex);
             // The spinners report a selection only after their next layout, so the country and its
             // length filter are applied here at once, before the number is set below.
-            onItemSelected(countries, null, currCntr, 0);
+            onItemSelected(countryCodes, null, countryIndex, 0);
         } else {
             // If no code prefix is found, the saved country is selected, and the whole number
             // stays in the field because code is empty.
